@@ -157,7 +157,10 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 		if (this.isAppending() && this.isTokenForObjectCreation(resolvedToken)) {
 			this.handleCommaDeque();
 		}
-		this.previousWasEndOfObjectOrArray = resolvedToken == DataTypeToken.END_LIST || resolvedToken == DataTypeToken.END_MAP;
+		// A comma keeps the flag, so a comment after "]," still follows the closed list or map.
+		if (resolvedToken != DataTypeToken.CUSTOM) {
+			this.previousWasEndOfObjectOrArray = resolvedToken == DataTypeToken.END_LIST || resolvedToken == DataTypeToken.END_MAP;
+		}
 		// A comment right after a key, or one sitting before the colon, precedes the value;
 		// peekComment uses this to pick BEFORE_VALUE_INLINE_COMMENT.
 		this.keyValueSeparatorRead = resolvedToken == DataTypeToken.KEY || resolvedToken == DataTypeToken.AFTER_KEY_INLINE_COMMENT;
@@ -167,9 +170,6 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 	}
 
 	private DataTypeToken peekList(LookaheadReader reader) throws IOException {
-		if (!this.validateEncased(reader, '[', ']')) {
-			throw new IOException("JSONC Array does not have an enclosing ']'");
-		}
 		return DataTypeToken.BEGIN_LIST;
 	}
 
@@ -190,9 +190,6 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 	}
 
 	private DataTypeToken peekMap(LookaheadReader reader) throws IOException {
-		if (!this.validateEncased(reader, '{', '}')) {
-			throw new IOException("JSONC Object does not have an enclosing '}'");
-		}
 		return DataTypeToken.BEGIN_MAP;
 	}
 
@@ -216,43 +213,11 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 	}
 
 	/**
-	 * Counts every prefix character in the remaining lookahead, then requires at least that many
-	 * suffix characters. Only the counts are compared, not their order; "[[1],[2]]" has three '['
-	 * and needs three ']'.
-	 */
-	private boolean validateEncased(LookaheadReader reader, char prefix, char suffix) throws IOException {
-		// count the opening characters, then require as many closing ones
-		int offset = 0;
-		int requiredEnds = 0;
-		while (true) {
-			int prefixOffset = offset + reader.peekUntil(new char[]{ prefix }, offset).length;
-			if (reader.peek(prefixOffset) != prefix) {
-				break;
-			} else {
-				offset = prefixOffset + 1;
-				requiredEnds++;
-			}
-		}
-		offset = 0;
-		while (requiredEnds > 0) {
-			int suffixOffset = offset + reader.peekUntil(new char[]{ suffix }, offset).length;
-			if (reader.peek(suffixOffset) != suffix) {
-				break;
-			} else {
-				offset = suffixOffset + 1;
-				requiredEnds--;
-			}
-		}
-		return requiredEnds == 0;
-	}
-
-	/**
 	 * Decides what kind of comment is at the reader by looking past it line by line, without
 	 * consuming anything. toSkip is the offset of the next unexamined line.
 	 */
 	private DataTypeToken peekComment(LookaheadReader reader) throws IOException {
 		int toSkip = 0;
-		boolean hasCheckedForMultiLineEnd = false;
 		while (true) {
 			int[] skippedWhitespace = reader.peekAndSkip(WHITESPACE, toSkip);
 			int[] skipped = reader.peekAndSkip(COMMENT_CHARS, toSkip + skippedWhitespace.length);
@@ -263,30 +228,19 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 				if (peeked.length == 0) {
 					return DataTypeToken.FOOTER_COMMENT;
 				}
-				// Before a ']' or '}' with no value start up to the next closer, the comments
-				// close the collection and count as a footer.
+				// Before a ']' or '}' the comments close the collection and count as a footer.
 				if (containsChar(peeked[0], new char[]{ ']', '}' })) {
-					boolean doesFutureObjectHaveValues = false;
-					int[] futureArrayPeek = reader.peekUntil(new char[]{ ']', '}' }, skipped.length + peeked.length + toSkip + 1);
-					for (int c : futureArrayPeek) {
-						if (containsChar(c, VALUE_STARTS)) {
-							doesFutureObjectHaveValues = true;
-							break;
-						}
-					}
-					if (!doesFutureObjectHaveValues) {
-						return DataTypeToken.FOOTER_COMMENT;
-					}
+					return DataTypeToken.FOOTER_COMMENT;
 				}
 				for (int c : peeked) {
 					if (containsChar(c, VALUE_STARTS)) {
 						return DataTypeToken.HEADER_COMMENT;
 					}
 				}
-			} else if (isMultiLineComment(reader, toSkip) && !hasCheckedForMultiLineEnd) {
-				// The block comment is scanned only once; hasCheckedForMultiLineEnd keeps later
-				// lines from rescanning it. The inline flag is set from the first segment only.
-				int futureMultiLineOffset = toSkip;
+			} else if (isMultiLineComment(reader, toSkip + skippedWhitespace.length)) {
+				// The block comment is scanned to its end, and the scan goes on after it. The
+				// inline flag is set from the first segment only.
+				int futureMultiLineOffset = toSkip + skippedWhitespace.length;
 				Optional<Boolean> shouldResolveAsInline = Optional.empty();
 				while (true) {
 					int[] skipToMultiLine = reader.peekUntil(COMMENT_CHARS, futureMultiLineOffset);
@@ -311,31 +265,18 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 							// before a list element or a key.
 							return this.keyValueSeparatorRead ? DataTypeToken.BEFORE_VALUE_INLINE_COMMENT : DataTypeToken.PREFIX_INLINE_COMMENT;
 						} else if (shouldResolveAsInline.get() && (peekAhead == '\n' || peekAhead == -1)) {
-							int peekForValueOffset = futureMultiLineOffset + skipToMultiLine.length - 1;
-							int peekForValue = reader.peek(peekForValueOffset);
-							while (peekForValue != '\n') {
-								if (containsChar(peekForValue, VALUE_ENDS)) {
-									return this.previousWasEndOfObjectOrArray ? DataTypeToken.TRAILING_INLINE_COMMENT : DataTypeToken.SUFFIX_INLINE_COMMENT;
-								}
-								peekForValue--;
+							if (!this.hasNewLineBetweenPeekedAndPrevious) {
+								return this.previousWasEndOfObjectOrArray ? DataTypeToken.TRAILING_INLINE_COMMENT : DataTypeToken.SUFFIX_INLINE_COMMENT;
 							}
 						}
+						toSkip = multiLineOffset + 2;
 						break;
 					} else {
-						int skipToImportantValue;
-						if (newLines > 0 || !isStartOfMultilineComment(reader, multiLineOffset)) {
-							skipToImportantValue = reader.peekUntil(new char[]{ '\n' }, futureMultiLineOffset).length;
-						} else {
-							skipToImportantValue = reader.peekUntil(COMMENT_CHARS, futureMultiLineOffset + 2).length;
-						}
-						int whitespaceRemoval = reader.peekAndSkip(WHITESPACE, futureMultiLineOffset + skipToImportantValue).length;
-						if (skipToImportantValue == 0 && whitespaceRemoval == 0) {
-							break;
-						}
-						futureMultiLineOffset += skipToImportantValue + whitespaceRemoval;
+						// A '*' or '/' inside the comment: step just past it, or past the "/*".
+						futureMultiLineOffset = multiLineOffset + (isStartOfMultilineComment(reader, multiLineOffset) ? 2 : 1);
 					}
 				}
-				hasCheckedForMultiLineEnd = true;
+				continue;
 			} else {
 				// Only spaces lie between the previous token and this comment on the same line, so
 				// the comment belongs to that token.
@@ -365,6 +306,10 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 			}
 			boolean isSingleLine = this.isSingleLineComment(reader, 0);
 			boolean isMultiLine = this.isStartOfMultilineComment(reader, 0);
+			// A lone '/' starts no comment, and nothing would consume it.
+			if (!isSingleLine && !isMultiLine) {
+				throw new IOException("Could not parse comment '" + toString(reader.peekUntil(WHITESPACE, 0)) + "'");
+			}
 			// construct previous single line comment to the list
 			if (previousSingleLineState && (position.isInline() || !isSingleLine)) {
 				list.add(new PolyamoryComment(currentPrefix, currentSuffix, linePrefixes, lines, PolyamoryComment.Style.SINGLE_LINE, position, JsonCFormat.INSTANCE));

@@ -105,17 +105,22 @@ public class JsonCWriter extends PolyamoryWriter {
             // Popped before writing the child, so a nested container pushes its own counter on top
             // of this one.
             final int currentStructSize = structSize.removeLast();
+            // A list element has no key: writeComments refuses its after-key and before-value
+            // comments here, since writeKey only reaches them for a key.
+            writeComments(value.getComments(), PolyamoryComment.Position.AFTER_KEY_INLINE);
+            writeComments(value.getComments(), PolyamoryComment.Position.BEFORE_VALUE_INLINE);
             write(value);
             // Only the last element (counter 0) gets no comma. It gets its footer comments instead
             // of a newline.
             final boolean shouldWriteSeparator = currentStructSize > 0;
             if (shouldWriteSeparator) {
                 // Before-comma comments sit between the value and the comma. Suffix comments
-                // follow the comma.
+                // follow the comma; a list or map wrote its suffix after its bracket, and its
+                // trailing comments go here.
                 writeComments(value.getComments(), PolyamoryComment.Position.BEFORE_COMMA_INLINE);
                 writeSeparator();
             }
-            writeComments(value.getComments(), PolyamoryComment.Position.SUFFIX_INLINE);
+            writeComments(value.getComments(), afterValuePosition(value));
             if (shouldWriteSeparator) writer.write('\n');
             if (!shouldWriteSeparator) writeComments(value.getComments(), PolyamoryComment.Position.FOOTER);
             // Pushed back only while elements remain, so a non-empty container's counter is gone
@@ -123,6 +128,8 @@ public class JsonCWriter extends PolyamoryWriter {
             if (currentStructSize > 0) structSize.addLast(currentStructSize - 1);
         }
 
+        // An empty container never entered the loop, so its counter is dropped here.
+        if (element.size() == 0) structSize.removeLast();
         end("]");
         if (isStructJsonObject.isEmpty()) {
             writeComments(element.getComments(), PolyamoryComment.Position.TRAILING_INLINE);
@@ -147,12 +154,13 @@ public class JsonCWriter extends PolyamoryWriter {
                 writeComments(value.getComments(), PolyamoryComment.Position.BEFORE_COMMA_INLINE);
                 writeSeparator();
             }
-            writeComments(value.getComments(), PolyamoryComment.Position.SUFFIX_INLINE);
+            writeComments(value.getComments(), afterValuePosition(value));
             if (shouldWriteSeparator) writer.write('\n');
             if (!shouldWriteSeparator) writeComments(value.getComments(), PolyamoryComment.Position.FOOTER);
             if (currentStructSize > 0) structSize.addLast(currentStructSize - 1);
         }
 
+        if (element.size() == 0) structSize.removeLast();
         end("}");
         if (isStructJsonObject.isEmpty()) {
             writeComments(element.getComments(), PolyamoryComment.Position.TRAILING_INLINE);
@@ -197,6 +205,10 @@ public class JsonCWriter extends PolyamoryWriter {
         writeComments(element.getComments(), PolyamoryComment.Position.BEFORE_VALUE_INLINE);
     }
 
+    private static PolyamoryComment.Position afterValuePosition(final PolyamoryElement<?> value) {
+        return value instanceof PolyamoryList || value instanceof PolyamoryMap ? PolyamoryComment.Position.TRAILING_INLINE : PolyamoryComment.Position.SUFFIX_INLINE;
+    }
+
     private void writeSeparator() throws IOException {
         this.writer.append(",");
     }
@@ -230,7 +242,8 @@ public class JsonCWriter extends PolyamoryWriter {
             if (!isInline || isPrefixInline) indent();
             final String prefix = comment.getPrefix(JsonCFormat.INSTANCE);
             this.writer.append(prefix != null ? prefix : JsonCFormat.INSTANCE.multiLineStart());
-            if (!isInline) this.writer.append('\n');
+            // A block read on one line has no internal lines and stays on one line.
+            if (!isInline && !comment.getInternalLines().isEmpty()) this.writer.append('\n');
         }
 
         final String spacing = isInline ? "" : " ";
@@ -271,7 +284,7 @@ public class JsonCWriter extends PolyamoryWriter {
             }
         }
         if (comment.getStyle() == PolyamoryComment.Style.MULTILINE) {
-            if (!isInline) indent();
+            if (!isInline && !comment.getInternalLines().isEmpty()) indent();
             final String suffix = comment.getSuffix(JsonCFormat.INSTANCE);
             this.writer.append(suffix != null ? suffix : (spacing + JsonCFormat.INSTANCE.multilineEnd()));
         }
