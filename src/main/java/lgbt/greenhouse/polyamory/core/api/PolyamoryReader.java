@@ -188,7 +188,7 @@ public abstract class PolyamoryReader<R extends PolyamoryReader<R>> {
     protected abstract PolyamoryBuilder<?, ?> readString(LookaheadReader reader) throws IOException;
 
     /**
-     * Reads a format's own token, such as a separator; null when it gives no value.
+     * Reads a format's own token, such as a separator; it gives no value (null).
      */
     protected abstract PolyamoryBuilder<?, ?> readCustom(LookaheadReader reader) throws IOException;
 

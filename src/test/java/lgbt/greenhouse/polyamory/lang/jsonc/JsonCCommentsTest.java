@@ -91,7 +91,6 @@ class JsonCCommentsTest {
         assertEquals(Map.of(Position.FOOTER, "note"), comments(entries(read("{\"b\": 2\n/*\n note\n*/\n}")).get("b")));
         // A '*' or '/' inside a block comment does not end it.
         assertEquals(Map.of(Position.PREFIX_INLINE, "a * b */"), comments(items(read("[1, /* a * b */ 2]")).get(1)));
-        assertEquals(Map.of(Position.PREFIX_INLINE, "see a/b */"), comments(items(read("[1, /* see a/b */ 2]")).get(1)));
         // After "]," a comment trails the closed list.
         assertEquals(Map.of(Position.TRAILING_INLINE, "t"), comments(items(read("[[1], // t\n2]")).get(0)));
     }

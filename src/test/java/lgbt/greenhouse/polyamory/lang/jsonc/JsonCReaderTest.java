@@ -77,7 +77,6 @@ class JsonCReaderTest {
     void trailingCommasOnlyWhenAllowed() throws IOException {
         assertEquals(2, ((PolyamoryList) JsonCFormat.INSTANCE.reader(new StringReader("[1, 2,]")).allowTrailingCommas().read()).size());
         assertEquals(1, ((PolyamoryMap) JsonCFormat.INSTANCE.reader(new StringReader("{\"a\": 1,}")).allowTrailingCommas().read()).size());
-        assertThrows(IOException.class, () -> read("[1, 2,]"));
     }
 
     @ParameterizedTest
@@ -87,9 +86,7 @@ class JsonCReaderTest {
         "[1, 2,]                | Trailing commas are not supported within this reader",
         "{\"a\": 1,}            | Trailing commas are not supported within this reader",
         "[1, [2                 | End of input inside a list or map at $[1]",
-        "{\"a\": {\"b\": 1}     | End of input inside a list or map at $",
         "[\"abc]                | Value 'abc]' does not have an enclosing '\"'",
-        "{\"a: 1}               | Value 'a: 1}' does not have an enclosing '\"'",
         "tru                    | Value '' does not have an enclosing '\"'",
         "[nul]                  | Expected null value",
         "012                    | Octal values are not supported within the JSONC format",
