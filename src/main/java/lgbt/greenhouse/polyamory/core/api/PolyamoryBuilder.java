@@ -1,5 +1,6 @@
 package lgbt.greenhouse.polyamory.core.api;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,8 @@ public abstract class PolyamoryBuilder<T, E extends PolyamoryElement<T>> {
 
     public E build() {
         final E element = create();
-        element.getComments().putAll(comments);
+        // Each position gets its own list, so a tree built from another's comments shares none.
+        comments.forEach((position, list) -> element.getComments().put(position, new ArrayList<>(list)));
         return element;
     }
 
