@@ -103,6 +103,8 @@ class JsonCCommentsTest {
         final String empty = write(read("[[]\n// c\n]"));
         assertEquals("[\n\t[\n\n\t]\n\t// c\n\n]", empty);
         assertEquals(Map.of(Position.FOOTER, "c"), comments(items(read(empty)).get(0)));
+        // A footer of several "//" lines keeps a line each.
+        assertEquals("[\n\t1\n\t// a\n\t// b\n\n]", write(read("[1\n// a\n// b\n]")));
         // A one-line block header stays one line.
         assertEquals("/* note */\n1", write(read("/* note */\n1")));
     }

@@ -277,9 +277,9 @@ public class JsonCWriter extends PolyamoryWriter {
             }
 
             this.writer.append(line);
-            // Block comment lines always break. Single-line header lines break only between lines,
-            // since writeComments ends the last one.
-            if (!isInline && (commentStyle == PolyamoryComment.Style.MULTILINE || comment.getPosition() == PolyamoryComment.Position.HEADER && i < comment.getInternalLines().size() - 1)) {
+            // Block comment lines always break. Single-line header and footer lines break only
+            // between lines, since writeComments ends the last one.
+            if (!isInline && (commentStyle == PolyamoryComment.Style.MULTILINE || i < comment.getInternalLines().size() - 1)) {
                 this.writer.append('\n');
             }
         }
