@@ -151,22 +151,21 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 				}
 			}
 		}
-		DataTypeToken resolvedToken = token;
 		// Comma bookkeeping runs only inside a list or map, for tokens isTokenForObjectCreation
 		// accepts; the root value has no deque entry.
-		if (this.isAppending() && this.isTokenForObjectCreation(resolvedToken)) {
+		if (this.isAppending() && this.isTokenForObjectCreation(token)) {
 			this.handleCommaDeque();
 		}
 		// A comma keeps the flag, so a comment after "]," still follows the closed list or map.
-		if (resolvedToken != DataTypeToken.CUSTOM) {
-			this.previousWasEndOfObjectOrArray = resolvedToken == DataTypeToken.END_LIST || resolvedToken == DataTypeToken.END_MAP;
+		if (token != DataTypeToken.CUSTOM) {
+			this.previousWasEndOfObjectOrArray = token == DataTypeToken.END_LIST || token == DataTypeToken.END_MAP;
 		}
 		// A comment right after a key, or one sitting before the colon, precedes the value;
 		// peekComment uses this to pick BEFORE_VALUE_INLINE_COMMENT.
-		this.keyValueSeparatorRead = resolvedToken == DataTypeToken.KEY || resolvedToken == DataTypeToken.AFTER_KEY_INLINE_COMMENT;
+		this.keyValueSeparatorRead = token == DataTypeToken.KEY || token == DataTypeToken.AFTER_KEY_INLINE_COMMENT;
 		// Stored so the next peek can tell whether the skipped whitespace crossed a line.
 		this.previousLine = reader.line();
-		return resolvedToken;
+		return token;
 	}
 
 	private DataTypeToken peekList(LookaheadReader reader) throws IOException {
@@ -570,7 +569,7 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 
 	@Override
 	protected String readKey(LookaheadReader reader) throws IOException {
-		PolyamoryStringBuilder key = (PolyamoryStringBuilder) (PolyamoryBuilder<?, ?>) readString(reader);
+		PolyamoryStringBuilder key = (PolyamoryStringBuilder) readString(reader);
 		reader.readAndSkip(WHITESPACE, 0);
 		if (reader.peek() == ':') {
 			reader.read();
