@@ -475,14 +475,14 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 				offset++;
 				checkingForTrue = true;
 				checkingForFalse = false;
-				if (offset == 4) {
+				if (offset == trueChars.length) {
 					return true;
 				}
 			} else if (checkingForFalse && falseChars[offset] == reader.peek(offset)) {
 				offset++;
 				checkingForTrue = false;
 				checkingForFalse = true;
-				if (offset == 5) {
+				if (offset == falseChars.length) {
 					return true;
 				}
 			}
@@ -669,10 +669,10 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 	@Override
 	protected void readNull(LookaheadReader reader) throws IOException {
 		char[] nullChars = new char[]{ 'n', 'u', 'l', 'l' };
-		char[] readChars = new char[4];
-		int bytesRead = reader.read(readChars, 0, 4);
+		char[] readChars = new char[nullChars.length];
+		int bytesRead = reader.read(readChars, 0, nullChars.length);
 		// Fewer than four characters, or any other four, fail.
-		if (bytesRead == 4 && Arrays.equals(readChars, nullChars)) {
+		if (bytesRead == nullChars.length && Arrays.equals(readChars, nullChars)) {
 			return;
 		}
 		throw new IOException("Expected null value");
