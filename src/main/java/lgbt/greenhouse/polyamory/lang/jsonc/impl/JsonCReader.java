@@ -297,7 +297,7 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 		String currentSuffix = "";
 		// Consumes consecutive comments. Adjacent "//" lines merge into one SINGLE_LINE comment,
 		// and a block comment closes the pending one. Inline positions take exactly one comment.
-		l1:
+		commentLoop:
 		do {
 			int peeked = reader.peek();
 			if (peeked == -1 || !containsChar(peeked, COMMENT_CHARS)) {
@@ -408,7 +408,7 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 					currentPrefix = "";
 					currentSuffix = "";
 					if (position.isInline()) {
-						break l1;
+						break commentLoop;
 					}
 				}
 			}
@@ -644,12 +644,12 @@ public final class JsonCReader extends PolyamoryReader<JsonCReader> {
 				peekOffset++;
 				continue;
 			}
-			int[] noCommentChars = charList.stream().mapToInt(value -> value).toArray();
+			int[] contentChars = charList.stream().mapToInt(value -> value).toArray();
 			// Consumes the content plus the two quotes.
-			for (int i = 0; i < noCommentChars.length + 2; i++) {
+			for (int i = 0; i < contentChars.length + 2; i++) {
 				reader.read();
 			}
-			return new PolyamoryStringBuilder(PolyamoryReader.toString(noCommentChars));
+			return new PolyamoryStringBuilder(PolyamoryReader.toString(contentChars));
 		}
 	}
 
